@@ -147,8 +147,7 @@ public class MissingContentRequest {
             return null;
         }
         try {
-            String value = getValue(field);
-            return esDateFormat.parse(value);
+            return esDateFormat.parse(getValue(field));
         }
         catch(Exception ex) {
             // Ignored
@@ -257,7 +256,7 @@ public class MissingContentRequest {
         
 
         // Create query
-        QueryBuilder rootFilter = null;
+        QueryBuilder rootFilter;
         ExistsQueryBuilder missingContentQuery = QueryBuilders.existsQuery("missingContent");
         // With no parameters, only the existence check applies. Otherwise each parameter that is
         // set is ANDed with it.
