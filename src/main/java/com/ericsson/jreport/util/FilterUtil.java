@@ -12,12 +12,14 @@ import org.elasticsearch.index.query.QueryBuilders;
  */
 public class FilterUtil {
 
+    private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+
     /**
      * Keeps documents whose field is on or after the date.
      */
     public static QueryBuilder createGreaterThanEqualFilter(String field, Date date)
     {
-        return QueryBuilders.rangeQuery(field).gte(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(date));
+        return QueryBuilders.rangeQuery(field).gte(new SimpleDateFormat(DATE_PATTERN).format(date));
     }
 
     /**
@@ -25,6 +27,6 @@ public class FilterUtil {
      */
     public static QueryBuilder createLessThanEqualFilter(String field, Date date)
     {
-        return QueryBuilders.rangeQuery(field).lte(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(date));
+        return QueryBuilders.rangeQuery(field).lte(new SimpleDateFormat(DATE_PATTERN).format(date));
     }
 }
